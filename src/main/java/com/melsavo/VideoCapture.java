@@ -43,6 +43,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 	String[] widthHeight;
 	SharedPreferences prefs;
 	String flashMode;
+	private File video;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +62,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 			}
 			Toast.makeText(this, "SD Card not available, please mount SD card to capture photos and images.", Toast.LENGTH_LONG).show();
 			this.finish();
+			return;
 		}
 
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -131,6 +133,10 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 			mediaRecorder.reset();
 			mediaRecorder.release();
 			camera.lock();
+			// Asks the media scanner to index the finished file so it shows up in media apps.
+			if (video != null) {
+				this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(video)));
+			}
 		}
 		if (camera != null) {
 			camera.release();
@@ -180,6 +186,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 			Toast.makeText(this, "Unknown error setting camera parameters. Ensure video settings are setup correctly.", Toast.LENGTH_LONG).show();
 			Log.e("MelsaVo", t.getMessage());
 			this.finish();
+			return;
 		}
 		mediaRecorder = new MediaRecorder();
 		// The camera must be unlocked before setCamera so the recorder can use it. stopRecording
@@ -208,7 +215,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 	        		 break;
 		
 		}
-		File video = getOutputMediaFile();
+		video = getOutputMediaFile();
 		if (video == null) {
 			// No output location available; abandon recording.
 			this.stopRecording();
@@ -226,9 +233,6 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 			Log.d("CameraTest", "IOException preparing MediaRecorder: " + e.getMessage());
 			this.stopRecording();
 		}
-		
-		// Asks the media scanner to index the new file so it shows up in media apps.
-		this.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(video)));
 	}
 	
 

@@ -2,6 +2,7 @@ package com.melsavo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -114,9 +115,8 @@ public class VideoCaptureTest {
 				video.getParentFile());
 		assertTrue(video.getParentFile().isDirectory());
 		assertTrue(video.getName(), video.getName().matches("VIDEO_\\d{8}_\\d{6}\\.mp4"));
-		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, broadcasts.get(0).getAction());
-		assertEquals(Uri.fromFile(video), broadcasts.get(0).getData());
+		// The file is only indexed once it is finished.
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().isEmpty());
 	}
 
 	@Test
@@ -142,6 +142,7 @@ public class VideoCaptureTest {
 		surface(activity, true);
 		MediaRecorder recorder = field(activity, "mediaRecorder");
 		Camera camera = field(activity, "camera");
+		Uri video = Uri.fromFile(new File(shadowOf(recorder).getOutputPath()));
 		if (button) {
 			activity.findViewById(R.id.video_button).performClick();
 		} else {
@@ -150,6 +151,10 @@ public class VideoCaptureTest {
 		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
 		assertTrue(shadowOf(camera).isReleased());
 		assertTrue(activity.isFinishing());
+		List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent scan = broadcasts.get(broadcasts.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(video, scan.getData());
 		// A second stop does no harm.
 		surface(activity, false);
 	}
@@ -161,10 +166,12 @@ public class VideoCaptureTest {
 	}
 
 	@Test
-	public void refusesWithoutStorage() {
+	public void refusesWithoutStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		VideoCapture activity = launch("video_quality", "720 x 480");
 		assertEquals("SD Card not available, please mount SD card to capture photos and images.", ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
+		// The camera is not opened, as nothing would release it.
+		assertNull(field(activity, "camera"));
 	}
 }

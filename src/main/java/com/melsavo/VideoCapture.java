@@ -72,7 +72,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 		videoResolutionW = Integer.parseInt(widthHeight[0]); // 720 is a default value here;
 		videoResolutionH = Integer.parseInt(widthHeight[1]); // 480 is a default value here;
 		flashMode = prefs.getString("video_flash_modes", "auto");
-		SurfaceView surfaceView = (SurfaceView) this.findViewById(R.id.surface_camera);
+		SurfaceView surfaceView = this.findViewById(R.id.surface_camera);
 
 		try {
 			camera = Camera.open();
@@ -96,8 +96,8 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
         resScale = (float)videoResolutionW / (float)mRectFrame.width();
         if (videoResolutionW < mRectFrame.width()) {
         	Log.d("CameraTest", "Automatic res is less than device height");
-        	surfaceWidth = (int) (videoResolutionW);
-        	surfaceHeight = (int) (videoResolutionH);
+        	surfaceWidth = videoResolutionW;
+        	surfaceHeight = videoResolutionH;
         } else {
         	Log.d("CameraTest", "Automatic res is more than device height");
         	// Scale the camera resolution down to screen resolution.
@@ -105,7 +105,7 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
         	surfaceHeight = Math.round((float)videoResolutionH / resScale);
         }
         
-		ImageButton stopBut = (ImageButton) this.findViewById(R.id.video_button);
+		ImageButton stopBut = this.findViewById(R.id.video_button);
 		stopBut.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -254,10 +254,8 @@ public class VideoCapture extends Activity implements SurfaceHolder.Callback, Ke
 				.format(new Date());
 		
 		// The name carries a timestamp to the second, for example VIDEO_yyyyMMdd_HHmmss.mp4.
-		File mediaFile2 = new File(mediaStorageDir.getPath() + File.separator
+		return new File(mediaStorageDir.getPath() + File.separator
 				+ "VIDEO_" + timeStamp + ".mp4");
-
-		return mediaFile2;
 	}
 
 }
